@@ -255,6 +255,7 @@ public class WidgetsTest {
     @Test
     public void afterBootOnlyKindsWithWidgetsAreScheduled() {
         place(0);
+        place(1);
         place(3);
         Thread.currentThread().interrupt(); // ends BootReceiver's delay at once
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -264,7 +265,8 @@ public class WidgetsTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
             scheduled.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName() + " " + alarm.getIntervalMs());
         scheduled.sort(null);
-        assertEquals("[au.com.soldatra.m.myapplication.ForecastWidget 900000, au.com.soldatra.m.myapplication.SunTimes 43200000]",
+        assertEquals("[au.com.soldatra.m.myapplication.AWSWidget 900000, au.com.soldatra.m.myapplication.ForecastWidget 900000, "
+                + "au.com.soldatra.m.myapplication.SunTimes 43200000]",
                 scheduled.toString());
     }
 }
