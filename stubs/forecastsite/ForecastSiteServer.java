@@ -36,11 +36,11 @@ import org.json.JSONObject;
 
 public class ForecastSiteServer
 {
-    public static final String SITE = "http://m.forecastsite.example";
-    public static final String PLACES_FILE = "stubs/forecastsite/places.json";
-    /** A radar image is this many pixels square and covers this many degrees each way. */
+    private static final String SITE = "http://m.forecastsite.example";
+    private static final String PLACES_FILE = "stubs/forecastsite/places.json";
+    /** A radar image is this many pixels square and covers RADAR_DEGREES of longitude and latitude. */
     public static final int RADAR_PIXELS = 256;
-    public static final double RADAR_DEGREES = 4;
+    private static final double RADAR_DEGREES = 4;
     private static final int RADAR_FRAMES = 3;
     private static final Pattern RADAR_IMAGE = Pattern.compile("/radar/(\\d+)/(bg|\\d+)\\.png");
     private static final DateTimeFormatter UTC_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
