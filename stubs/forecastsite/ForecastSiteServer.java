@@ -142,9 +142,10 @@ public class ForecastSiteServer
             JSONObject place = itsPlaces.getJSONObject(i);
             double dx = (place.getDouble("lon") - lon) * Math.cos(Math.toRadians(lat));
             double dy = place.getDouble("lat") - lat;
-            if (dx * dx + dy * dy < bestDistance)
+            double distance = dx * dx + dy * dy;
+            if (distance < bestDistance)
             {
-                bestDistance = dx * dx + dy * dy;
+                bestDistance = distance;
                 best = i;
             }
         }
