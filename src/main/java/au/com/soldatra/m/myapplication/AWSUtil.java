@@ -90,11 +90,11 @@ public class AWSUtil
         private AppWidgetManager itsWidgetManager;
 
 
-        public DoBackgroundTasks(RemoteViews theView, Context theContext, int theSiteID, AppWidgetManager theWidgetManager)
+        public DoBackgroundTasks(RemoteViews theView, Context theContext, int theWidgetID, AppWidgetManager theWidgetManager)
         {
             itsView = theView;
             itsContext = theContext;
-            itsWidgetID = theSiteID;
+            itsWidgetID = theWidgetID;
             itsWidgetManager = theWidgetManager;
         }
 
@@ -123,7 +123,7 @@ public class AWSUtil
                 HttpURLConnection urlConnection = (HttpURLConnection) anJSONURL.openConnection();
 
                 // Any status other than 200 yields null.
-                if (urlConnection.getResponseCode() == 200)
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     //200 means that the response from the server was ok.
                     InputStream anStream = urlConnection.getInputStream();
@@ -183,20 +183,20 @@ public class AWSUtil
                             if (aTime.startsWith("0"))
                                 aTime = aTime.substring(1);
 
-                            // Slot 2 is AWSNAME, so the time becomes the name's prefix. With no
-                            // "name" key, only the time is shown.
-                            theResults[2] = aTime + " ";
+                            // The time becomes the name's prefix. With no "name" key, only the
+                            // time is shown.
+                            theResults[AWSNAME] = aTime + " ";
                         }
 
                         // Everything from "(" is then dropped and the result cut to 22 chars, e.g.
                         // "9:30 Station (A)" becomes "9:30 Station ".
                         if (aData.has("name"))
-                            theResults[AWSNAME] = theResults[2] +
+                            theResults[AWSNAME] = theResults[AWSNAME] +
                                 aData.getString("name");
 
                         // cut off everything from "(" on
-                        if (theResults[2].contains("("))
-                            theResults[2] = theResults[AWSNAME].substring(0, theResults[AWSNAME].indexOf("("));
+                        if (theResults[AWSNAME].contains("("))
+                            theResults[AWSNAME] = theResults[AWSNAME].substring(0, theResults[AWSNAME].indexOf("("));
 
                         // cut off name for widget display
                         if (theResults[AWSNAME].length() > theirMaxNameLength)

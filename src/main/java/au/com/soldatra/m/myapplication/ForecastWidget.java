@@ -208,7 +208,7 @@ public class ForecastWidget extends AppWidgetProvider {
                     builder = new StringBuilder();
                     url = itsContext.getString(R.string.fcast_widget_fcasturl)+loc[0];
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream responseStream = connection.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
                         String line = null;
@@ -222,7 +222,7 @@ public class ForecastWidget extends AppWidgetProvider {
                         StringBuilder builder2 = new StringBuilder();
                         url = itsContext.getString(R.string.fcast_widget_townurl)+loc[0];
                         HttpURLConnection connection2 = (HttpURLConnection) new URL(url).openConnection();
-                        if (connection2.getResponseCode() == 200) {
+                        if (connection2.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream responseStream2 = connection2.getInputStream();
                             BufferedReader reader2 = new BufferedReader(new InputStreamReader(responseStream2));
                             String line2 = null;
