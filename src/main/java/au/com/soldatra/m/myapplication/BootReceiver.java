@@ -20,28 +20,28 @@ public class BootReceiver extends BroadcastReceiver
 
         //---------------------------------------------------
         // Schedule updates, but only if there are widgets on screen
-        AppWidgetManager gm= AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // Each widget type is rescheduled only when at least one instance exists.
-        int[] appWidgetIds = gm.getAppWidgetIds(
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(
             new ComponentName(context, RADARWidget.class));
 
         // 15 * 60 * 1000 = 900,000 ms, i.e. 15 minutes.
         if (appWidgetIds.length > 0)
             RADARAlarmUtil.scheduleUpdate(context, 15 * 60 * 1000);
 
-        appWidgetIds = gm.getAppWidgetIds(
+        appWidgetIds = appWidgetManager.getAppWidgetIds(
             new ComponentName(context, ForecastWidget.class));
 
         if (appWidgetIds.length > 0)
             ForecastAlarmUtil.scheduleUpdate(context, 15 * 60 * 1000);
 
-        appWidgetIds = gm.getAppWidgetIds(
+        appWidgetIds = appWidgetManager.getAppWidgetIds(
             new ComponentName(context, AWSWidget.class));
 
         if (appWidgetIds.length > 0)
             AWSUtil.scheduleUpdate(context, 15 * 60 * 1000);
 
-        appWidgetIds = gm.getAppWidgetIds(
+        appWidgetIds = appWidgetManager.getAppWidgetIds(
             new ComponentName(context, SunTimes.class));
 
         // 12 * 60 * 60 * 1000 = 43,200,000 ms. It is computed as an int but stays below the int

@@ -145,7 +145,7 @@ public class SunTimes extends AppWidgetProvider
 
    // convert the raw time (eg 2021-01-01T20:00:00.000Z) into something
    // that's more human readable, and impacted by user selection (eg 24hr/12hr)
-   private static String getTimeString(String theirSrcTime, Context theirContext)
+   private static String getTimeString(String theSrcTime, Context theContext)
    {
       // Any parse or format failure leaves this value.
       String retval = "Unavailable";
@@ -156,19 +156,19 @@ public class SunTimes extends AppWidgetProvider
          // without ".SSS" fail and give "Unavailable".
          SimpleDateFormat srcSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
          SimpleDateFormat destSDF = null;
-         if(DateFormat.is24HourFormat(theirContext))
+         if(DateFormat.is24HourFormat(theContext))
             destSDF = new SimpleDateFormat("HH:mm");
          else
             destSDF = new SimpleDateFormat("hh:mm");
          // The input is read as UTC. destSDF keeps the device zone, so the output is local time.
          srcSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-         Date date = srcSDF.parse(theirSrcTime);
+         Date date = srcSDF.parse(theSrcTime);
          retval = destSDF.format(date);
 
          // if 12hr, we don't get am/pm so we have to add it manually
          // n.b. need to do this before stripping leading zero
-         if(!DateFormat.is24HourFormat(theirContext))
+         if(!DateFormat.is24HourFormat(theContext))
          {
             Calendar c = Calendar.getInstance();
             c.setTime(date);
