@@ -39,7 +39,7 @@ public class AWSUtil
 
     public static void scheduleUpdate(Context theContext, long theInterval)
     {
-        AlarmManager aAlarmManager = (AlarmManager)theContext.getSystemService(theContext.ALARM_SERVICE);
+        AlarmManager aAlarmManager = (AlarmManager)theContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent aUpdateIntent = getAlarmIntent(theContext);
         // Cancelling first means rescheduling never leaves two repeating alarms. The first alarm
         // fires at once, since its start is now, then about every theInterval ms.
@@ -51,7 +51,7 @@ public class AWSUtil
 
     public static void oneShot(Context theContext, long theDelay)
     {
-        AlarmManager aAlarmManager = (AlarmManager)theContext.getSystemService(theContext.ALARM_SERVICE);
+        AlarmManager aAlarmManager = (AlarmManager)theContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent aUpdateIntent = getAlarmIntent(theContext);
         // This uses the same PendingIntent as scheduleUpdate, so AlarmManager replaces the
         // repeating alarm with this single one.
@@ -66,14 +66,13 @@ public class AWSUtil
         aUpdateIntent.setAction(ACTION_UPDATE);
         // Request code 0 and the fixed action make every call yield an equal PendingIntent, which
         // lets cancel() and set() match an earlier alarm.
-        PendingIntent anIntent = PendingIntent.getBroadcast(theContext,
+        return PendingIntent.getBroadcast(theContext,
             0,  aUpdateIntent, 0);
-        return (anIntent);
     }
 
     public static void clearUpdate(Context theContext)
     {
-        AlarmManager aAlarmManager = (AlarmManager)theContext.getSystemService(theContext.ALARM_SERVICE);
+        AlarmManager aAlarmManager = (AlarmManager)theContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent aUpdateIntent = getAlarmIntent(theContext);
         aAlarmManager.cancel(aUpdateIntent);
     }

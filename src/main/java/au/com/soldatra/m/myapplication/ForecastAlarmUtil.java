@@ -16,7 +16,7 @@ public class ForecastAlarmUtil
                                       long theInterval)
     {
         AlarmManager aAlarmManager =
-                (AlarmManager) theContext.getSystemService(theContext.ALARM_SERVICE);
+                (AlarmManager) theContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent aUpdateIntent = getAlarmIntent(theContext);
         aAlarmManager.cancel(aUpdateIntent);
         // Unlike the AWS schedule, the first alarm fires one interval from now, e.g. 15 minutes
@@ -28,7 +28,7 @@ public class ForecastAlarmUtil
 
     public static void oneShot(Context theContext, long theDelay)
     {
-        AlarmManager aAlarmManager = (AlarmManager)theContext.getSystemService(theContext.ALARM_SERVICE);
+        AlarmManager aAlarmManager = (AlarmManager)theContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent aUpdateIntent = getAlarmIntent(theContext);
         // This uses the same PendingIntent as the repeating schedule, so it replaces that
         // schedule.
@@ -41,15 +41,14 @@ public class ForecastAlarmUtil
     {
         Intent aUpdateIntent = new Intent(theContext, ForecastWidget.class);
         aUpdateIntent.setAction(ForecastWidget.ACTION_UPDATE);
-        PendingIntent anIntent = PendingIntent.getBroadcast(theContext,
+        return PendingIntent.getBroadcast(theContext,
                 0,  aUpdateIntent, 0);
-        return (anIntent);
     }
 
     public static void clearUpdate(Context theContext)
     {
         AlarmManager aAlarmManager =
-                (AlarmManager) theContext.getSystemService(theContext.ALARM_SERVICE);
+                (AlarmManager) theContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent aUpdateIntent = getAlarmIntent(theContext);
         // Cancels either a repeating or a one-shot alarm, since both use this intent.
         aAlarmManager.cancel(aUpdateIntent);

@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
     private String itsURL;
     private Timer itsTimer = new Timer();
     private Date itsLastLoadTime;
-    private long itsMaxDataAge = (long)10*60*1000; // re-load if not loaded this recently and activity gets focus
+    private long itsMaxDataAge = 10*60*1000; // re-load if not loaded this recently and activity gets focus
     private FusedLocationProviderClient fusedLocationClient;
 
     @Override
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        itsWebView = (WebView) findViewById(R.id.activity_main_webview);
+        itsWebView = findViewById(R.id.activity_main_webview);
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
             itsURL = getString(R.string.ozf_mylocation_url);
         }
 
-        itsAdView = (PublisherAdView) findViewById(R.id.adView);
+        itsAdView = findViewById(R.id.adView);
 
         PublisherAdRequest adRequest = new PublisherAdRequest.Builder()
                 .build();

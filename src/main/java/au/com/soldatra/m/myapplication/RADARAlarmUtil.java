@@ -30,8 +30,7 @@ public class RADARAlarmUtil {
         Intent resultIntent = new Intent(c, RADARWidget.class);
         resultIntent.setAction(RADARWidget.ACTION_UPDATE);
 
-        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(c,0,resultIntent,0);
-        return resultPendingIntent;
+        return PendingIntent.getBroadcast(c,0,resultIntent,0);
     }
 
     public static void clearUpdate(Context c) {

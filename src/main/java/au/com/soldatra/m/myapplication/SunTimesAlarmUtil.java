@@ -30,9 +30,7 @@ public class SunTimesAlarmUtil
 
    private static PendingIntent getAlarmIntent(Context context)
    {
-      Intent intent = null;
-
-      intent = new Intent(context, SunTimes.class);
+      Intent intent = new Intent(context, SunTimes.class);
       intent.setAction(SunTimes.ACTION_UPDATE);
 
       // The same class, action and request code 0 are used every time. That lets cancel match the
