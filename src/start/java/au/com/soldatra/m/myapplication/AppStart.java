@@ -3,6 +3,7 @@ package au.com.soldatra.m.myapplication;
 import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
-
 
 import forecastsite.ForecastSiteServer;
 
@@ -61,7 +61,7 @@ public class AppStart {
             String[] actions = {ForecastWidget.ACTION_UPDATE, AWSUtil.ACTION_UPDATE, RADARWidget.ACTION_UPDATE, SunTimes.ACTION_UPDATE};
             int[] ids = new int[providers.length];
             for (int i = 0; i < providers.length; i++) {
-                ids[i] = widgets.createWidget(providers[i].asSubclass(android.appwidget.AppWidgetProvider.class), layouts[i]);
+                ids[i] = widgets.createWidget(providers[i].asSubclass(AppWidgetProvider.class), layouts[i]);
                 app.sendBroadcast(new Intent(actions[i]).setComponent(new ComponentName(app, providers[i])));
             }
             shadowOf(getMainLooper()).idle();

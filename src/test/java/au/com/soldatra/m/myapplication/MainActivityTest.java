@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -143,15 +144,14 @@ public class MainActivityTest {
     public void geolocationIsAskedForAndGrantedOnlyForTheForecastSite() {
         MainActivity screen = controller.setup().get();
         List<String> answers = new ArrayList<>();
+        GeolocationPermissions.Callback answer = (o, allow, retain) -> answers.add(o + " " + allow);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(web()).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://m.forecastsite.example",
-                (o, allow, retain) -> answers.add(o + " " + allow));
+        shadowOf(web()).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://m.forecastsite.example", answer);
         assertNull("already granted", shadowOf(screen).getLastRequestedPermission());
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         for (String origin : Arrays.asList("http://m.forecastsite.example", "https://other.example", null))
-            shadowOf(web()).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
-                    (o, allow, retain) -> answers.add(o + " " + allow));
+            shadowOf(web()).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, answer);
         assertEquals(Arrays.asList("http://m.forecastsite.example true", "http://m.forecastsite.example true",
                 "https://other.example false", "null false"), answers);
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
