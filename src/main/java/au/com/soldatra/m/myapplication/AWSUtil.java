@@ -131,6 +131,7 @@ public class AWSUtil
                     String aJSONLine;
                     while ((aJSONLine = aReader.readLine()) != null)
                         aBuilder.append(aJSONLine);
+                    aReader.close();
 
                     //Now if we have something to work with we'll get a JSON object from the result.
                     JSONObject aJson = new JSONObject(aBuilder.toString());

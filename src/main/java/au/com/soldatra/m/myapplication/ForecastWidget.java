@@ -215,6 +215,7 @@ public class ForecastWidget extends AppWidgetProvider {
                         while ((line = reader.readLine()) != null) {
                             builder.append(line);
                         }
+                        reader.close();
 
                         JSONObject json = new JSONObject(builder.toString());
 
@@ -229,6 +230,7 @@ public class ForecastWidget extends AppWidgetProvider {
                             while ((line2 = reader2.readLine()) != null) {
                                 builder2.append(line2);
                             }
+                            reader2.close();
 
                             JSONObject jsontown = new JSONObject(builder2.toString());
 

@@ -201,6 +201,7 @@ public class RADARWidget extends AppWidgetProvider
                {
                   result.append(line);
                }
+               reader.close();
 
                // extract the data info from the json object
                JSONObject json = new JSONObject(result.toString());
@@ -229,8 +230,8 @@ public class RADARWidget extends AppWidgetProvider
                   Log.d("ozf-radar-widget", "downloading new background image");
                   InputStream is = new URL(bgURL).openStream();
                   images[0] = BitmapFactory.decodeStream(is, null, options);
-                  images[0] = styleBitmap(images[0], 20);
                   is.close();
+                  images[0] = styleBitmap(images[0], 20);
                   // The URL and image are cached only after decode and styling succeed. An
                   // exception before this point leaves the previous pair in place.
                   theirLastBGURL = bgURL;
@@ -249,8 +250,8 @@ public class RADARWidget extends AppWidgetProvider
                s = jimagearray.getString(jimagearray.length() - 1);
                InputStream is = new URL(s).openStream();
                images[1] = BitmapFactory.decodeStream(is, null, options);
-               images[1] = styleBitmap(images[1], 20); // round the corners
                is.close();
+               images[1] = styleBitmap(images[1], 20); // round the corners
 
                // plot our location pin on this radar image
                JSONArray jpixels = json.getJSONObject("data").getJSONArray("pix");

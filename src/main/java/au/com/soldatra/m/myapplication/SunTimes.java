@@ -235,6 +235,7 @@ public class SunTimes extends AppWidgetProvider
                String line;
                while((line = reader.readLine()) != null)
                   result.append(line);
+               reader.close();
 
                // extract the data info from the json object
                JSONObject json = new JSONObject(result.toString());

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -257,10 +258,15 @@ public class WidgetsTest {
         place(0);
         place(1);
         place(3);
-        Thread.currentThread().interrupt(); // ends BootReceiver's delay at once
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            alarmManager.cancel(alarm.operation); // a reboot drops every alarm
+        Thread.currentThread().interrupt(); // a delay that held up the main thread would end at once
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(getMainLooper()).idle();
         Thread.interrupted();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(3));
         List<String> scheduled = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
             scheduled.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName() + " " + alarm.getIntervalMs());
